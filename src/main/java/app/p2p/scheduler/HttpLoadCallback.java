@@ -1,0 +1,61 @@
+package app.p2p.scheduler;
+
+import com.cdnbye.core.segment.Segment;
+import com.cdnbye.core.segment.b_2;
+import com.orhanobut.logger.Logger;
+
+class HttpLoadCallback implements b_2 {
+
+    final PeerScheduler scheduler;
+    final Segment segment;
+    final String segId;
+
+    HttpLoadCallback(PeerScheduler scheduler, Segment segment, String segId) {
+        this.scheduler = scheduler;
+        this.segment = segment;
+        this.segId = segId;
+    }
+
+    @Override
+    public void a(String error) {
+        Logger.e("failed to request ts from %s", segment.getSegId());
+        segment.setCompleted(true);
+        synchronized (segment) {
+            segment.notify();
+        }
+    }
+
+    @Override
+    public void a(byte[] data, String contentType) {
+        Logger.d("receive ts from http size %d segId %s", data.length, segment.getSegId());
+
+        if (!segment.isCompleted()) {
+            segment.setBuffer(data);
+            segment.setContentType(contentType);
+            synchronized (segment) {
+                segment.notify();
+            }
+        }
+
+        if (scheduler.segmentCache != null && !scheduler.segmentCache.a(segment.getSegId()) &&
+                segment.getBuffer() != null && segment.getBufLength() > 0) {
+            synchronized (scheduler.segmentCache) {
+                if (scheduler.segmentCache != null) {
+                    scheduler.segmentCache.a(segId, segment);
+                }
+            }
+        }
+
+        if (scheduler.cachedSns.contains(segment.getSN())) return;
+
+        scheduler.lastLoadedSn = segment.getSN();
+
+        scheduler.segIdBySn.put(segment.getSN(), segId);
+
+        scheduler.markSnCached(segment.getSN());
+
+        int size = data.length / 1024;
+        scheduler.httpDownloaded.getAndAdd(size);
+        if (scheduler.statsListener != null) scheduler.statsListener.onHttpDownloaded(size);
+    }
+}

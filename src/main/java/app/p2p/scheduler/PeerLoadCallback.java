@@ -1,0 +1,52 @@
+package app.p2p.scheduler;
+
+import com.cdnbye.core.segment.Segment;
+import com.cdnbye.core.segment.b_2;
+import com.orhanobut.logger.Logger;
+
+import app.p2p.timer.BufferTimer;
+
+import java.util.Map;
+
+class PeerLoadCallback implements b_2 {
+
+    final PeerScheduler scheduler;
+    final Peer peer;
+    final long sn;
+    final Segment segment;
+    final Map headers;
+
+    PeerLoadCallback(PeerScheduler scheduler, Peer peer, long sn, Segment segment, Map headers) {
+        this.scheduler = scheduler;
+        this.peer = peer;
+        this.sn = sn;
+        this.segment = segment;
+        this.headers = headers;
+    }
+
+    @Override
+    public void a(String segId) {
+        if (com.cdnbye.core.tracking.a_2.g() && peer.getDownloadingSn() == sn && peer.getReceivedSize() > 0) {
+            byte[] bytes = peer.getReceivedBytes();
+            Logger.i("continue download from " + segment.getUrlString() + " range: " + bytes.length + "-");
+            headers.put("Range", "bytes=" + bytes.length + "-");
+            com.cdnbye.core.segment.a_2.a(segment, headers, new PeerFallbackCallback(this, bytes));
+        } else {
+            Logger.w("load Segment " + segId + " FromPeerById failed, turn to http");
+            scheduler.loadViaHttp(segment, headers);
+            peer.resetDownloading();
+        }
+    }
+
+    @Override
+    public void a(byte[] data, String contentType) {
+        BufferTimer.getInstance().addBufferTime(segment.getDuration());
+        scheduler.lastLoadedSn = segment.getSN();
+        synchronized (segment) {
+            segment.setBuffer(data);
+            segment.setContentType(contentType);
+            segment.notify();
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package app.p2p.scheduler;
+
+public interface Scheduler {
+}
