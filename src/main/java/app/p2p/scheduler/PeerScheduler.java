@@ -55,8 +55,8 @@ public class PeerScheduler implements Scheduler {
             prefetchWindow = 100;
             prefetchStep = 2;
             limitSn = com.cdnbye.core.tracking.a_2.c();
-            mainHandler.postDelayed(checkTask, getCheckDelay());
         }
+        mainHandler.postDelayed(checkTask, getCheckDelay());
         long cacheSize;
         if (memoryMode) {
             cacheSize = config.getMemoryCacheLimit();
@@ -91,7 +91,7 @@ public class PeerScheduler implements Scheduler {
         com.cdnbye.core.segment.a_2.a(seg, headers, new HttpLoadCallback(this, seg, segId));
     }
 
-    private static Runnable checkTask;
+    private Runnable checkTask;
 
     final long getCheckDelay() {
         if (loadedPeerCount == 0) return 3000;

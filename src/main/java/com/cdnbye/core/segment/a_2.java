@@ -1,0 +1,40 @@
+package com.cdnbye.core.segment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+// The HTTP loader: fetches a segment's URL off the calling thread.
+public class a_2 {
+    // set while the scheduler is destroyed: no load starts or answers
+    public static volatile boolean a_4;
+
+    public static void a(final Segment segment, final Map<String, String> headers, final b_2 callback) {
+        if (a_4) return;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) new URL(segment.getUrlString()).openConnection();
+                    if (headers != null) {
+                        for (Map.Entry<String, String> header : headers.entrySet()) {
+                            conn.setRequestProperty(header.getKey(), header.getValue());
+                        }
+                    }
+                    int code = conn.getResponseCode();
+                    if (code / 100 != 2) throw new IOException("HTTP " + code);
+                    byte[] data;
+                    try (InputStream in = conn.getInputStream()) {
+                        data = in.readAllBytes();
+                    }
+                    String contentType = conn.getContentType();
+                    if (!a_4) callback.a(data, contentType != null ? contentType : Segment.getDefaultContentType());
+                } catch (IOException e) {
+                    if (!a_4) callback.a(e.toString());
+                }
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,7 @@
+package com.cdnbye.core.segment;
+
+public interface b_2 {
+    void a(String error);
+
+    void a(byte[] data, String contentType);
+}
