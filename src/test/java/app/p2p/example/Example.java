@@ -21,10 +21,11 @@ public class Example {
     @Test
     public void twoPlayersShareSegments() throws Exception {
         Loopback net = new Loopback(300 * 1024);
-        a_2.cacheDir = "target/example-cache";
         a_2.live = false;
         a_2.lastSn = 3;
+        a_2.cacheDir = "target/example-cache/A";
         PeerScheduler playerA = new PeerScheduler(new P2pConfig(), listener("A"));
+        a_2.cacheDir = "target/example-cache/B";
         PeerScheduler playerB = new PeerScheduler(new P2pConfig(), listener("B"));
         Peer[] pair = Loopback.join(playerA, "A", playerB, "B");
         playerA.syncCacheTo(pair[0]);

@@ -1,5 +1,6 @@
 package app.p2p.scheduler;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 // gets 206 and the rest), and a loopback socket pair that joins two schedulers as the signalling would.
 public class Loopback {
     public final AtomicInteger requests = new AtomicInteger();
-    volatile String lastRange;
+    volatile Headers lastHeaders;
     private final int segmentSize;
     private final HttpServer http;
 
@@ -45,7 +46,8 @@ public class Loopback {
             return;
         }
         byte[] body = bytes(Long.parseLong(path.replaceAll("\\D", "")));
-        String range = lastRange = exchange.getRequestHeaders().getFirst("Range");
+        lastHeaders = exchange.getRequestHeaders();
+        String range = lastHeaders.getFirst("Range");
         if (range != null) body = Arrays.copyOfRange(body, Integer.parseInt(range.replaceAll("\\D", "")), body.length);
         exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
         exchange.sendResponseHeaders(range == null ? 200 : 206, body.length);
