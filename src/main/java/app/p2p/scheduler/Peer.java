@@ -26,8 +26,8 @@ import java.util.concurrent.Executors;
 
 // One connection to another player's scheduler: length-prefixed frames, JSON messages or segment bytes.
 public class Peer {
-    static final int CHUNK_SIZE = 64 * 1024;
-    static final byte JSON_FRAME = 0;
+    private static final int CHUNK_SIZE = 64 * 1024;
+    private static final byte JSON_FRAME = 0;
     static final byte DATA_FRAME = 1;
     private static final Timer timeoutTimer = new Timer("peer-timeout", true);
 

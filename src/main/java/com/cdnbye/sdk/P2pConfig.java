@@ -10,10 +10,6 @@ public class P2pConfig {
         return memoryCacheLimit;
     }
 
-    public void setMemoryCacheLimit(int bytes) {
-        memoryCacheLimit = bytes;
-    }
-
     public long getMaxBufferSize() {
         return maxBufferSize;
     }
@@ -24,10 +20,6 @@ public class P2pConfig {
 
     public int getMemoryCacheCountLimit() {
         return memoryCacheCountLimit;
-    }
-
-    public void setMemoryCacheCountLimit(int count) {
-        memoryCacheCountLimit = count;
     }
 
     public int getDcDownloadTimeout() {
