@@ -2,6 +2,7 @@ package app.p2p.scheduler;
 
 import com.cdnbye.core.segment.Segment;
 import com.cdnbye.core.segment.b_2;
+import com.cdnbye.core.segment.f;
 import com.orhanobut.logger.Logger;
 
 class HttpLoadCallback implements b_2 {
@@ -37,11 +38,12 @@ class HttpLoadCallback implements b_2 {
             }
         }
 
-        if (scheduler.segmentCache != null && !scheduler.segmentCache.a(segment.getSegId()) &&
+        f cache = scheduler.segmentCache;
+        if (cache != null && !cache.a(segment.getSegId()) &&
                 segment.getBuffer() != null && segment.getBufLength() > 0) {
-            synchronized (scheduler.segmentCache) {
+            synchronized (cache) {
                 if (scheduler.segmentCache != null) {
-                    scheduler.segmentCache.a(segId, segment);
+                    cache.a(segId, segment);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.p2p.scheduler;
 
 import com.cdnbye.core.segment.b_2;
+import com.cdnbye.core.segment.f;
 import com.orhanobut.logger.Logger;
 
 class PeerFallbackCallback implements b_2 {
@@ -38,11 +39,12 @@ class PeerFallbackCallback implements b_2 {
             }
         }
 
-        if (peerLoadCallback.scheduler.segmentCache != null && !peerLoadCallback.scheduler.segmentCache.a(peerLoadCallback.segment.getSegId()) &&
+        f cache = peerLoadCallback.scheduler.segmentCache;
+        if (cache != null && !cache.a(peerLoadCallback.segment.getSegId()) &&
                 peerLoadCallback.segment.getBuffer() != null && peerLoadCallback.segment.getBufLength() > 0) {
-            synchronized (peerLoadCallback.scheduler.segmentCache) {
+            synchronized (cache) {
                 if (peerLoadCallback.scheduler.segmentCache != null) {
-                    peerLoadCallback.scheduler.segmentCache.a(peerLoadCallback.segment.getSegId(), peerLoadCallback.segment);
+                    cache.a(peerLoadCallback.segment.getSegId(), peerLoadCallback.segment);
                 }
             }
         }

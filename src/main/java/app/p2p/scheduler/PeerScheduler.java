@@ -13,9 +13,8 @@ import com.orhanobut.logger.Logger;
 import app.p2p.timer.BufferTimer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,13 +24,13 @@ public class PeerScheduler implements Scheduler {
     private P2pConfig config;
     P2pStatisticsListener statsListener;
     Map<String, Peer> peers;
-    HashSet<Long> cachedSns;
-    HashMap<Long, Integer> pendingSnCounts;
+    Set<Long> cachedSns;
+    Map<Long, Integer> pendingSnCounts;
     private AtomicInteger p2pDownloaded;
     AtomicInteger httpDownloaded;
     private AtomicInteger p2pUploaded;
     volatile f segmentCache;
-    HashMap<Long, String> segIdBySn;
+    Map<Long, String> segIdBySn;
     int loadedPeerCount = 0;
     boolean memoryMode;
     private boolean paused;
@@ -63,10 +62,10 @@ public class PeerScheduler implements Scheduler {
         } else {
             cacheSize = config.getMaxBufferSize();
         }
-        cachedSns = new HashSet();
+        cachedSns = ConcurrentHashMap.newKeySet();
         peers = new ConcurrentHashMap();
-        pendingSnCounts = new HashMap<>();
-        segIdBySn = new HashMap<>();
+        pendingSnCounts = new ConcurrentHashMap<>();
+        segIdBySn = new ConcurrentHashMap<>();
         p2pDownloaded = new AtomicInteger(0);
         p2pUploaded = new AtomicInteger(0);
         httpDownloaded = new AtomicInteger(0);
@@ -192,13 +191,14 @@ public class PeerScheduler implements Scheduler {
         Logger.i("bufferTime: " + bufferTime);
         lastRequestedSn = segment.getSN();
 
-        if (segmentCache != null && segmentCache.a(segId)) {
+        final f cache = segmentCache;
+        if (cache != null && cache.a(segId)) {
             Logger.i("hit cache " + segId);
             lastLoadedSn = sn;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Segment segInCache = segmentCache.b(segId);
+                    Segment segInCache = cache.b(segId);
                     if (segInCache != null && segInCache.getBuffer() != null) {
                         segment.setBuffer(segInCache.getBuffer());
                         segment.setContentType(segInCache.getContentType());
@@ -306,9 +306,10 @@ public class PeerScheduler implements Scheduler {
         final Peer peer = peers.get(peerId);
         if (peer == null) return;
         if (segId == null) segId = segIdBySn.get(sn);
-        if (segmentCache == null) return;
-        if (segId != null && segmentCache.a(segId)) {
-            final Segment segment = segmentCache.b(segId);
+        f cache = segmentCache;
+        if (cache == null) return;
+        if (segId != null && cache.a(segId)) {
+            final Segment segment = cache.b(segId);
             peer.sendSegment(segment);
         } else {
             peer.sendPieceNotFound(segId, sn);
@@ -329,6 +330,7 @@ public class PeerScheduler implements Scheduler {
     public void onPeerLost(String peerId, long sn) {
         Logger.d("dc %s lost %d", peerId, sn);
         Peer peer = peers.get(peerId);
+        if (peer == null) return;
         peer.removeSn(sn);
         releasePending(sn);
     }
@@ -341,6 +343,7 @@ public class PeerScheduler implements Scheduler {
 
     public void onPieceNotFound(String peerId, String segId, long sn) {
         Peer peer = peers.get(peerId);
+        if (peer == null) return;
         if (sn <= 0) {
             sn = new Segment(segId).getSN();
         }
@@ -350,13 +353,14 @@ public class PeerScheduler implements Scheduler {
     }
 
     public void onPieceReceived(String peerId, String segId, byte[] data) {
-        if (segmentCache == null || segmentCache.a(segId)) {
+        f cache = segmentCache;
+        if (cache == null || cache.a(segId)) {
             return;
         }
         Segment segment = new Segment(segId);
         segment.setBuffer(data);
         segment.setContentType(Segment.getDefaultContentType());
-        segmentCache.a(segId, segment);
+        cache.a(segId, segment);
         Logger.d("segment manager add seg %s", segId);
         markSnCached(segment.getSN());
         segIdBySn.put(segment.getSN(), segId);

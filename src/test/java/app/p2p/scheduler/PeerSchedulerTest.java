@@ -166,6 +166,8 @@ public class PeerSchedulerTest {
         p[0].socket.close();
         waitFor(() -> a.getPeerCount() == 0 && b.getPeerCount() == 0);
         assertTrue(calls.contains("B peers []"));
+        b.onPeerLost("A", 1);
+        b.onPieceNotFound("A", null, 1);
     }
 
     @Test
