@@ -1,8 +1,8 @@
 package app.p2p.scheduler;
 
-import com.cdnbye.core.segment.f;
+import com.cdnbye.core.segment.SegmentCache;
 
-class CacheEvictionListener implements f.a_2 {
+class CacheEvictionListener implements SegmentCache.EvictionListener {
 
     final PeerScheduler scheduler;
 
@@ -11,7 +11,7 @@ class CacheEvictionListener implements f.a_2 {
     }
 
     @Override
-    public void a(long evictedSn) {
+    public void onMemoryEvicted(long evictedSn) {
         if (scheduler.memoryMode) {
             scheduler.cachedSns.remove(evictedSn);
             scheduler.pendingSnCounts.remove(evictedSn);
@@ -20,7 +20,7 @@ class CacheEvictionListener implements f.a_2 {
     }
 
     @Override
-    public void b(long evictedSn) {
+    public void onDiskEvicted(long evictedSn) {
         if (!scheduler.memoryMode) {
             scheduler.cachedSns.remove(evictedSn);
             scheduler.pendingSnCounts.remove(evictedSn);

@@ -2,7 +2,7 @@ package app.p2p.scheduler;
 
 import com.cdnbye.core.segment.Segment;
 import com.cdnbye.core.segment.b_2;
-import com.cdnbye.core.segment.f;
+import com.cdnbye.core.segment.SegmentCache;
 import com.orhanobut.logger.Logger;
 
 class HttpLoadCallback implements b_2 {
@@ -38,12 +38,12 @@ class HttpLoadCallback implements b_2 {
             }
         }
 
-        f cache = scheduler.segmentCache;
-        if (cache != null && !cache.a(segment.getSegId()) &&
+        SegmentCache cache = scheduler.segmentCache;
+        if (cache != null && !cache.contains(segment.getSegId()) &&
                 segment.getBuffer() != null && segment.getBufLength() > 0) {
             synchronized (cache) {
                 if (scheduler.segmentCache != null) {
-                    cache.a(segId, segment);
+                    cache.put(segId, segment);
                 }
             }
         }

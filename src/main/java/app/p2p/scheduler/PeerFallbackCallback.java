@@ -1,7 +1,7 @@
 package app.p2p.scheduler;
 
 import com.cdnbye.core.segment.b_2;
-import com.cdnbye.core.segment.f;
+import com.cdnbye.core.segment.SegmentCache;
 import com.orhanobut.logger.Logger;
 
 class PeerFallbackCallback implements b_2 {
@@ -39,12 +39,12 @@ class PeerFallbackCallback implements b_2 {
             }
         }
 
-        f cache = peerLoadCallback.scheduler.segmentCache;
-        if (cache != null && !cache.a(peerLoadCallback.segment.getSegId()) &&
+        SegmentCache cache = peerLoadCallback.scheduler.segmentCache;
+        if (cache != null && !cache.contains(peerLoadCallback.segment.getSegId()) &&
                 peerLoadCallback.segment.getBuffer() != null && peerLoadCallback.segment.getBufLength() > 0) {
             synchronized (cache) {
                 if (peerLoadCallback.scheduler.segmentCache != null) {
-                    cache.a(peerLoadCallback.segment.getSegId(), peerLoadCallback.segment);
+                    cache.put(peerLoadCallback.segment.getSegId(), peerLoadCallback.segment);
                 }
             }
         }

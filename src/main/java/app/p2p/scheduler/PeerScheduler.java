@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.cdnbye.core.segment.Segment;
-import com.cdnbye.core.segment.f;
+import com.cdnbye.core.segment.SegmentCache;
 import com.cdnbye.sdk.P2pConfig;
 import com.cdnbye.sdk.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
@@ -29,7 +29,7 @@ public class PeerScheduler implements Scheduler {
     private AtomicInteger p2pDownloaded;
     AtomicInteger httpDownloaded;
     private AtomicInteger p2pUploaded;
-    volatile f segmentCache;
+    volatile SegmentCache segmentCache;
     Map<Long, String> segIdBySn;
     int loadedPeerCount = 0;
     boolean memoryMode;
@@ -81,8 +81,8 @@ public class PeerScheduler implements Scheduler {
             memorySize = p2pConfig.getMemoryCacheCountLimit();
             if (memoryMode) cacheSize = memorySize;
         }
-        segmentCache = new f(memorySize, memeryLimitUseCount, cacheSize, enableDiskCache, com.cdnbye.core.tracking.a_2.b());
-        segmentCache.a(new CacheEvictionListener(this));
+        segmentCache = new SegmentCache(memorySize, memeryLimitUseCount, cacheSize, enableDiskCache, com.cdnbye.core.tracking.a_2.b());
+        segmentCache.setEvictionListener(new CacheEvictionListener(this));
     }
 
     void loadViaHttp(Segment seg, Map<String, String> headers) {
@@ -191,14 +191,14 @@ public class PeerScheduler implements Scheduler {
         Logger.i("bufferTime: " + bufferTime);
         lastRequestedSn = segment.getSN();
 
-        final f cache = segmentCache;
-        if (cache != null && cache.a(segId)) {
+        final SegmentCache cache = segmentCache;
+        if (cache != null && cache.contains(segId)) {
             Logger.i("hit cache " + segId);
             lastLoadedSn = sn;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Segment segInCache = cache.b(segId);
+                    Segment segInCache = cache.get(segId);
                     if (segInCache != null && segInCache.getBuffer() != null) {
                         segment.setBuffer(segInCache.getBuffer());
                         segment.setContentType(segInCache.getContentType());
@@ -255,7 +255,7 @@ public class PeerScheduler implements Scheduler {
             @Override
             public void run() {
                 if (segmentCache != null) {
-                    segmentCache.a();
+                    segmentCache.clear();
                     segmentCache = null;
                 }
             }
@@ -306,10 +306,10 @@ public class PeerScheduler implements Scheduler {
         final Peer peer = peers.get(peerId);
         if (peer == null) return;
         if (segId == null) segId = segIdBySn.get(sn);
-        f cache = segmentCache;
+        SegmentCache cache = segmentCache;
         if (cache == null) return;
-        if (segId != null && cache.a(segId)) {
-            final Segment segment = cache.b(segId);
+        if (segId != null && cache.contains(segId)) {
+            final Segment segment = cache.get(segId);
             peer.sendSegment(segment);
         } else {
             peer.sendPieceNotFound(segId, sn);
@@ -353,14 +353,14 @@ public class PeerScheduler implements Scheduler {
     }
 
     public void onPieceReceived(String peerId, String segId, byte[] data) {
-        f cache = segmentCache;
-        if (cache == null || cache.a(segId)) {
+        SegmentCache cache = segmentCache;
+        if (cache == null || cache.contains(segId)) {
             return;
         }
         Segment segment = new Segment(segId);
         segment.setBuffer(data);
         segment.setContentType(Segment.getDefaultContentType());
-        cache.a(segId, segment);
+        cache.put(segId, segment);
         Logger.d("segment manager add seg %s", segId);
         markSnCached(segment.getSN());
         segIdBySn.put(segment.getSN(), segId);

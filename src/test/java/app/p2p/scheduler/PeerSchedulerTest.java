@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import app.p2p.timer.BufferTimer;
 import com.alibaba.fastjson.JSONObject;
 import com.cdnbye.core.segment.Segment;
-import com.cdnbye.core.segment.f;
+import com.cdnbye.core.segment.SegmentCache;
 import com.cdnbye.core.tracking.a_2;
 import com.cdnbye.sdk.P2pConfig;
 import com.cdnbye.sdk.P2pStatisticsListener;
@@ -87,7 +87,7 @@ public class PeerSchedulerTest {
         assertArrayEquals(net.bytes(1), segment.getBuffer());
         assertEquals("video/mp2t", segment.getContentType());
         assertEquals("test", net.lastHeaders.getFirst("X-Player"));
-        assertTrue(a.segmentCache.a("1"));
+        assertTrue(a.segmentCache.contains("1"));
         waitFor(() -> p[1].hasSn(1) && a.getHttpDownloaded() == 100);
         assertTrue(calls.contains("A http 100"));
 
@@ -228,26 +228,26 @@ public class PeerSchedulerTest {
     @Test
     public void cacheBoundsGiveTheirEvictionCalls() throws Exception {
         List<String> evicted = new ArrayList<>();
-        f.a_2 listener = new f.a_2() {
-            public void a(long sn) { evicted.add("memory " + sn); }
-            public void b(long sn) { evicted.add("disk " + sn); }
+        SegmentCache.EvictionListener listener = new SegmentCache.EvictionListener() {
+            public void onMemoryEvicted(long sn) { evicted.add("memory " + sn); }
+            public void onDiskEvicted(long sn) { evicted.add("disk " + sn); }
         };
-        f bytes = new f(250, false, 0, false, "target/cache-f");
-        f count = new f(2, true, 0, false, "target/cache-f");
-        f disk = new f(100, false, 250, true, "target/cache-f");
-        for (f cache : List.of(bytes, count, disk)) {
-            cache.a(listener);
+        SegmentCache bytes = new SegmentCache(250, false, 0, false, "target/cache");
+        SegmentCache count = new SegmentCache(2, true, 0, false, "target/cache");
+        SegmentCache disk = new SegmentCache(100, false, 250, true, "target/cache");
+        for (SegmentCache cache : List.of(bytes, count, disk)) {
+            cache.setEvictionListener(listener);
             for (long sn = 1; sn <= 3; sn++) {
                 Segment segment = new Segment(String.valueOf(sn));
                 segment.setBuffer(new byte[100]);
-                cache.a(segment.getSegId(), segment);
+                cache.put(segment.getSegId(), segment);
             }
         }
         assertEquals(List.of("memory 1", "memory 1", "memory 1", "memory 2", "disk 1"), evicted);
-        assertFalse(disk.a("1"));
-        assertEquals(100, disk.b("2").getBufLength());
-        disk.a();
-        assertFalse(new File("target/cache-f/3").exists());
+        assertFalse(disk.contains("1"));
+        assertEquals(100, disk.get("2").getBufLength());
+        disk.clear();
+        assertFalse(new File("target/cache/3").exists());
     }
 
     @Test

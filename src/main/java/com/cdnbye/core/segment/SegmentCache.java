@@ -8,13 +8,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 // The segment cache: a memory level and, when enabled, a disk level, each least recently used first.
-public class f {
-    public interface a_2 {
+public class SegmentCache {
+    public interface EvictionListener {
         // the segment left the memory level
-        void a(long sn);
+        void onMemoryEvicted(long sn);
 
         // the segment left the disk level
-        void b(long sn);
+        void onDiskEvicted(long sn);
     }
 
     private final LinkedHashMap<String, Segment> memory = new LinkedHashMap<>(16, 0.75f, true);
@@ -26,9 +26,9 @@ public class f {
     private final File dir;
     private long memoryBytes;
     private long diskBytes;
-    private a_2 listener;
+    private EvictionListener listener;
 
-    public f(int memoryLimit, boolean memoryLimitIsCount, long diskLimit, boolean diskEnabled, String dir) {
+    public SegmentCache(int memoryLimit, boolean memoryLimitIsCount, long diskLimit, boolean diskEnabled, String dir) {
         this.memoryLimit = memoryLimit;
         this.memoryLimitIsCount = memoryLimitIsCount;
         this.diskLimit = diskLimit;
@@ -37,15 +37,15 @@ public class f {
         if (diskEnabled) this.dir.mkdirs();
     }
 
-    public synchronized void a(a_2 listener) {
+    public synchronized void setEvictionListener(EvictionListener listener) {
         this.listener = listener;
     }
 
-    public synchronized boolean a(String segId) {
+    public synchronized boolean contains(String segId) {
         return memory.containsKey(segId) || disk.containsKey(segId);
     }
 
-    public synchronized void a(String segId, Segment segment) {
+    public synchronized void put(String segId, Segment segment) {
         putInMemory(segId, segment);
         if (!diskEnabled) return;
         try {
@@ -63,11 +63,11 @@ public class f {
             new File(dir, eldest.getKey()).delete();
             Segment inMemory = memory.remove(eldest.getKey());
             if (inMemory != null) memoryBytes -= inMemory.getBufLength();
-            if (listener != null) listener.b(new Segment(eldest.getKey()).getSN());
+            if (listener != null) listener.onDiskEvicted(new Segment(eldest.getKey()).getSN());
         }
     }
 
-    public synchronized Segment b(String segId) {
+    public synchronized Segment get(String segId) {
         Segment segment = memory.get(segId);
         if (disk.get(segId) == null || segment != null) return segment;
         segment = new Segment(segId);
@@ -81,7 +81,7 @@ public class f {
         return segment;
     }
 
-    public synchronized void a() {
+    public synchronized void clear() {
         for (String segId : disk.keySet()) {
             new File(dir, segId).delete();
         }
@@ -99,7 +99,7 @@ public class f {
             Segment eldest = it.next().getValue();
             it.remove();
             memoryBytes -= eldest.getBufLength();
-            if (listener != null) listener.a(eldest.getSN());
+            if (listener != null) listener.onMemoryEvicted(eldest.getSN());
         }
     }
 }
