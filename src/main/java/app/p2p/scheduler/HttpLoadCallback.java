@@ -1,11 +1,11 @@
 package app.p2p.scheduler;
 
 import com.cdnbye.core.segment.Segment;
-import com.cdnbye.core.segment.b_2;
+import com.cdnbye.core.segment.LoadCallback;
 import com.cdnbye.core.segment.SegmentCache;
 import com.orhanobut.logger.Logger;
 
-class HttpLoadCallback implements b_2 {
+class HttpLoadCallback implements LoadCallback {
 
     final PeerScheduler scheduler;
     final Segment segment;
@@ -18,7 +18,7 @@ class HttpLoadCallback implements b_2 {
     }
 
     @Override
-    public void a(String error) {
+    public void onFailure(String error) {
         Logger.e("failed to request ts from %s", segment.getSegId());
         segment.setCompleted(true);
         synchronized (segment) {
@@ -27,7 +27,7 @@ class HttpLoadCallback implements b_2 {
     }
 
     @Override
-    public void a(byte[] data, String contentType) {
+    public void onLoaded(byte[] data, String contentType) {
         Logger.d("receive ts from http size %d segId %s", data.length, segment.getSegId());
 
         if (!segment.isCompleted()) {

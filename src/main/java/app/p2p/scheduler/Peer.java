@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cdnbye.core.segment.Segment;
-import com.cdnbye.core.segment.b_2;
+import com.cdnbye.core.segment.LoadCallback;
 import com.orhanobut.logger.Logger;
 
 import java.io.BufferedInputStream;
@@ -45,7 +45,7 @@ public class Peer {
     private String downloadingSegId;
     private int expectedSize;
     private ByteArrayOutputStream received;
-    private b_2 callback;
+    private LoadCallback callback;
     private TimerTask timeoutTask;
 
     public Peer(String peerId, Socket socket, PeerScheduler scheduler) throws IOException {
@@ -130,20 +130,20 @@ public class Peer {
         if (received.size() < expectedSize) return;
         byte[] data = received.toByteArray();
         String segId = downloadingSegId;
-        b_2 waiting = callback;
+        LoadCallback waiting = callback;
         resetDownloading();
         scheduler.onPieceReceived(peerId, segId, data);
-        if (waiting != null) waiting.a(data, Segment.getDefaultContentType());
+        if (waiting != null) waiting.onLoaded(data, Segment.getDefaultContentType());
     }
 
     // a download that ends without the segment: the waiting callback sees what arrived, then it is cleared
     private synchronized void endDownload(long sn) {
         if (!downloading || sn != downloadingSn) return;
-        if (callback != null) callback.a(downloadingSegId);
+        if (callback != null) callback.onFailure(downloadingSegId);
         resetDownloading();
     }
 
-    private synchronized void startDownload(String segId, long sn, b_2 callback) {
+    private synchronized void startDownload(String segId, long sn, LoadCallback callback) {
         downloading = true;
         downloadingSn = sn;
         downloadingSegId = segId;
@@ -156,7 +156,7 @@ public class Peer {
         startDownload(null, sn, null);
     }
 
-    synchronized void requestSegment(String segId, final long sn, b_2 callback, int timeoutMs) {
+    synchronized void requestSegment(String segId, final long sn, LoadCallback callback, int timeoutMs) {
         startDownload(segId, sn, callback);
         timeoutTask = new TimerTask() {
             @Override

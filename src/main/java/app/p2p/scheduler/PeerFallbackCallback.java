@@ -1,10 +1,10 @@
 package app.p2p.scheduler;
 
-import com.cdnbye.core.segment.b_2;
+import com.cdnbye.core.segment.LoadCallback;
 import com.cdnbye.core.segment.SegmentCache;
 import com.orhanobut.logger.Logger;
 
-class PeerFallbackCallback implements b_2 {
+class PeerFallbackCallback implements LoadCallback {
 
     final PeerLoadCallback peerLoadCallback;
     final byte[] data;
@@ -15,7 +15,7 @@ class PeerFallbackCallback implements b_2 {
     }
 
     @Override
-    public void a(String error) {
+    public void onFailure(String error) {
         Logger.e("failed to request ts from %s", peerLoadCallback.segment.getSegId());
         peerLoadCallback.segment.setCompleted(true);
         synchronized (peerLoadCallback.segment) {
@@ -24,7 +24,7 @@ class PeerFallbackCallback implements b_2 {
     }
 
     @Override
-    public void a(byte[] httpData, String contentType) {
+    public void onLoaded(byte[] httpData, String contentType) {
         Logger.d("receive ts from http size %d segId %s", httpData.length, peerLoadCallback.segment.getSegId());
         if (!peerLoadCallback.segment.isCompleted()) {
             byte[] array = new byte[data.length + httpData.length];

@@ -1,14 +1,14 @@
 package app.p2p.scheduler;
 
 import com.cdnbye.core.segment.Segment;
-import com.cdnbye.core.segment.b_2;
+import com.cdnbye.core.segment.LoadCallback;
 import com.orhanobut.logger.Logger;
 
 import app.p2p.timer.BufferTimer;
 
 import java.util.Map;
 
-class PeerLoadCallback implements b_2 {
+class PeerLoadCallback implements LoadCallback {
 
     final PeerScheduler scheduler;
     final Peer peer;
@@ -25,7 +25,7 @@ class PeerLoadCallback implements b_2 {
     }
 
     @Override
-    public void a(String segId) {
+    public void onFailure(String segId) {
         if (com.cdnbye.core.tracking.a_2.g() && peer.getDownloadingSn() == sn && peer.getReceivedSize() > 0) {
             byte[] bytes = peer.getReceivedBytes();
             Logger.i("continue download from " + segment.getUrlString() + " range: " + bytes.length + "-");
@@ -39,7 +39,7 @@ class PeerLoadCallback implements b_2 {
     }
 
     @Override
-    public void a(byte[] data, String contentType) {
+    public void onLoaded(byte[] data, String contentType) {
         BufferTimer.getInstance().addBufferTime(segment.getDuration());
         scheduler.lastLoadedSn = segment.getSN();
         synchronized (segment) {

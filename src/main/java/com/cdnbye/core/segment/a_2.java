@@ -11,7 +11,7 @@ public class a_2 {
     // set while the scheduler is destroyed: no load starts or answers
     public static volatile boolean a_4;
 
-    public static void a(final Segment segment, final Map<String, String> headers, final b_2 callback) {
+    public static void a(final Segment segment, final Map<String, String> headers, final LoadCallback callback) {
         if (a_4) return;
         new Thread(new Runnable() {
             @Override
@@ -30,9 +30,9 @@ public class a_2 {
                         data = in.readAllBytes();
                     }
                     String contentType = conn.getContentType();
-                    if (!a_4) callback.a(data, contentType != null ? contentType : Segment.getDefaultContentType());
+                    if (!a_4) callback.onLoaded(data, contentType != null ? contentType : Segment.getDefaultContentType());
                 } catch (IOException e) {
-                    if (!a_4) callback.a(e.toString());
+                    if (!a_4) callback.onFailure(e.toString());
                 }
             }
         }).start();
