@@ -1,6 +1,7 @@
 package app.p2p.scheduler;
 
 import com.cdnbye.core.segment.Segment;
+import com.cdnbye.core.segment.HttpLoader;
 import com.cdnbye.core.segment.LoadCallback;
 import com.orhanobut.logger.Logger;
 
@@ -30,7 +31,7 @@ class PeerLoadCallback implements LoadCallback {
             byte[] bytes = peer.getReceivedBytes();
             Logger.i("continue download from " + segment.getUrlString() + " range: " + bytes.length + "-");
             headers.put("Range", "bytes=" + bytes.length + "-");
-            com.cdnbye.core.segment.a_2.a(segment, headers, new PeerFallbackCallback(this, bytes));
+            HttpLoader.load(segment, headers, new PeerFallbackCallback(this, bytes));
         } else {
             Logger.w("load Segment " + segId + " FromPeerById failed, turn to http");
             scheduler.loadViaHttp(segment, headers);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
+import com.cdnbye.core.segment.HttpLoader;
 import com.cdnbye.core.segment.Segment;
 import com.cdnbye.core.segment.SegmentCache;
 import com.cdnbye.sdk.P2pConfig;
@@ -45,7 +46,7 @@ public class PeerScheduler implements Scheduler {
         config = p2pConfig;
         statsListener = listener;
         memoryMode = com.cdnbye.core.tracking.a_2.h();
-        com.cdnbye.core.segment.a_2.a_4 = false;
+        HttpLoader.stopped = false;
         checkTask = new CheckDelayTask(this);
         if (memoryMode) {
             prefetchWindow = 5;
@@ -87,7 +88,7 @@ public class PeerScheduler implements Scheduler {
 
     void loadViaHttp(Segment seg, Map<String, String> headers) {
         String segId = seg.getSegId();
-        com.cdnbye.core.segment.a_2.a(seg, headers, new HttpLoadCallback(this, seg, segId));
+        HttpLoader.load(seg, headers, new HttpLoadCallback(this, seg, segId));
     }
 
     private Runnable checkTask;
@@ -214,7 +215,7 @@ public class PeerScheduler implements Scheduler {
             // enough buffer left: try a peer first, below
         } else {
             Logger.i("http loadSegment " + segId);
-            com.cdnbye.core.segment.a_2.a(segment, headers, new HttpLoadCallback(this, segment, segId));
+            HttpLoader.load(segment, headers, new HttpLoadCallback(this, segment, segId));
             return;
         }
 
@@ -243,12 +244,12 @@ public class PeerScheduler implements Scheduler {
             selectedPeer.requestSegment(segId, sn, new PeerLoadCallback(this, finalSelectedPeer, sn, segment, headers), timeout);
         } else {
             Logger.i("http loadSegment " + segId);
-            com.cdnbye.core.segment.a_2.a(segment, headers, new HttpLoadCallback(this, segment, segId));
+            HttpLoader.load(segment, headers, new HttpLoadCallback(this, segment, segId));
         }
     }
 
     public void destroy() {
-        com.cdnbye.core.segment.a_2.a_4 = true;
+        HttpLoader.stopped = true;
         Logger.i("handler removeCallbacks");
         mainHandler.removeCallbacks(checkTask);
         executor.execute(new Runnable() {

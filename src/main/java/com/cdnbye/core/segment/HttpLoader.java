@@ -7,12 +7,12 @@ import java.net.URL;
 import java.util.Map;
 
 // The HTTP loader: fetches a segment's URL off the calling thread.
-public class a_2 {
+public class HttpLoader {
     // set while the scheduler is destroyed: no load starts or answers
-    public static volatile boolean a_4;
+    public static volatile boolean stopped;
 
-    public static void a(final Segment segment, final Map<String, String> headers, final LoadCallback callback) {
-        if (a_4) return;
+    public static void load(final Segment segment, final Map<String, String> headers, final LoadCallback callback) {
+        if (stopped) return;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -30,9 +30,9 @@ public class a_2 {
                         data = in.readAllBytes();
                     }
                     String contentType = conn.getContentType();
-                    if (!a_4) callback.onLoaded(data, contentType != null ? contentType : Segment.getDefaultContentType());
+                    if (!stopped) callback.onLoaded(data, contentType != null ? contentType : Segment.getDefaultContentType());
                 } catch (IOException e) {
-                    if (!a_4) callback.onFailure(e.toString());
+                    if (!stopped) callback.onFailure(e.toString());
                 }
             }
         }).start();
