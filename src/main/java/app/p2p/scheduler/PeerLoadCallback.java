@@ -3,6 +3,7 @@ package app.p2p.scheduler;
 import com.cdnbye.core.segment.Segment;
 import com.cdnbye.core.segment.HttpLoader;
 import com.cdnbye.core.segment.LoadCallback;
+import com.cdnbye.core.tracking.StreamState;
 import com.orhanobut.logger.Logger;
 
 import app.p2p.timer.BufferTimer;
@@ -27,7 +28,7 @@ class PeerLoadCallback implements LoadCallback {
 
     @Override
     public void onFailure(String segId) {
-        if (com.cdnbye.core.tracking.a_2.g() && peer.getDownloadingSn() == sn && peer.getReceivedSize() > 0) {
+        if (StreamState.isRangeEnabled() && peer.getDownloadingSn() == sn && peer.getReceivedSize() > 0) {
             byte[] bytes = peer.getReceivedBytes();
             Logger.i("continue download from " + segment.getUrlString() + " range: " + bytes.length + "-");
             headers.put("Range", "bytes=" + bytes.length + "-");

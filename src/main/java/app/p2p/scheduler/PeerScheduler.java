@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.cdnbye.core.segment.HttpLoader;
 import com.cdnbye.core.segment.Segment;
 import com.cdnbye.core.segment.SegmentCache;
+import com.cdnbye.core.tracking.StreamState;
 import com.cdnbye.sdk.P2pConfig;
 import com.cdnbye.sdk.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
@@ -45,7 +46,7 @@ public class PeerScheduler implements Scheduler {
     public PeerScheduler(P2pConfig p2pConfig, P2pStatisticsListener listener) {
         config = p2pConfig;
         statsListener = listener;
-        memoryMode = com.cdnbye.core.tracking.a_2.h();
+        memoryMode = StreamState.isLive();
         HttpLoader.stopped = false;
         checkTask = new CheckDelayTask(this);
         if (memoryMode) {
@@ -54,7 +55,7 @@ public class PeerScheduler implements Scheduler {
         } else {
             prefetchWindow = 100;
             prefetchStep = 2;
-            limitSn = com.cdnbye.core.tracking.a_2.c();
+            limitSn = StreamState.getLastSn();
         }
         mainHandler.postDelayed(checkTask, getCheckDelay());
         long cacheSize;
@@ -70,7 +71,7 @@ public class PeerScheduler implements Scheduler {
         p2pDownloaded = new AtomicInteger(0);
         p2pUploaded = new AtomicInteger(0);
         httpDownloaded = new AtomicInteger(0);
-        Logger.d("CacheDir: " + com.cdnbye.core.tracking.a_2.b());
+        Logger.d("CacheDir: " + StreamState.getCacheDir());
         boolean enableDiskCache = !memoryMode;
         if (p2pConfig.getMaxBufferSize() == 0) {
             enableDiskCache = false;
@@ -82,7 +83,7 @@ public class PeerScheduler implements Scheduler {
             memorySize = p2pConfig.getMemoryCacheCountLimit();
             if (memoryMode) cacheSize = memorySize;
         }
-        segmentCache = new SegmentCache(memorySize, memeryLimitUseCount, cacheSize, enableDiskCache, com.cdnbye.core.tracking.a_2.b());
+        segmentCache = new SegmentCache(memorySize, memeryLimitUseCount, cacheSize, enableDiskCache, StreamState.getCacheDir());
         segmentCache.setEvictionListener(new CacheEvictionListener(this));
     }
 

@@ -5,7 +5,7 @@ import app.p2p.scheduler.Peer;
 import app.p2p.scheduler.PeerScheduler;
 import app.p2p.timer.BufferTimer;
 import com.cdnbye.core.segment.Segment;
-import com.cdnbye.core.tracking.a_2;
+import com.cdnbye.core.tracking.StreamState;
 import com.cdnbye.sdk.P2pConfig;
 import com.cdnbye.sdk.P2pStatisticsListener;
 import org.junit.Test;
@@ -21,11 +21,11 @@ public class Example {
     @Test
     public void twoPlayersShareSegments() throws Exception {
         Loopback net = new Loopback(300 * 1024);
-        a_2.live = false;
-        a_2.lastSn = 3;
-        a_2.cacheDir = "target/example-cache/A";
+        StreamState.live = false;
+        StreamState.lastSn = 3;
+        StreamState.cacheDir = "target/example-cache/A";
         PeerScheduler playerA = new PeerScheduler(new P2pConfig(), listener("A"));
-        a_2.cacheDir = "target/example-cache/B";
+        StreamState.cacheDir = "target/example-cache/B";
         PeerScheduler playerB = new PeerScheduler(new P2pConfig(), listener("B"));
         Peer[] pair = Loopback.join(playerA, "A", playerB, "B");
         playerA.syncCacheTo(pair[0]);

@@ -8,7 +8,7 @@ import app.p2p.timer.BufferTimer;
 import com.alibaba.fastjson.JSONObject;
 import com.cdnbye.core.segment.Segment;
 import com.cdnbye.core.segment.SegmentCache;
-import com.cdnbye.core.tracking.a_2;
+import com.cdnbye.core.tracking.StreamState;
 import com.cdnbye.sdk.P2pConfig;
 import com.cdnbye.sdk.P2pStatisticsListener;
 import java.io.File;
@@ -29,9 +29,9 @@ public class PeerSchedulerTest {
     @Before
     public void setUp() throws Exception {
         net = new Loopback(100 * 1024);
-        a_2.live = false;
-        a_2.lastSn = 10;
-        a_2.rangeEnabled = false;
+        StreamState.live = false;
+        StreamState.lastSn = 10;
+        StreamState.rangeEnabled = false;
         BufferTimer.getInstance().reset();
     }
 
@@ -41,7 +41,7 @@ public class PeerSchedulerTest {
     }
 
     PeerScheduler scheduler(String name) {
-        a_2.cacheDir = "target/cache-" + name;
+        StreamState.cacheDir = "target/cache-" + name;
         return new PeerScheduler(config, new P2pStatisticsListener() {
             public void onHttpDownloaded(long kb) { calls.add(name + " http " + kb); }
             public void onP2pDownloaded(long kb) { calls.add(name + " down " + kb); }
@@ -125,7 +125,7 @@ public class PeerSchedulerTest {
     @Test
     public void peerTimeoutFallsBackToHttp_withRangeForTheRest() throws Exception {
         config.setDcDownloadTimeout(300);
-        a_2.rangeEnabled = true;
+        StreamState.rangeEnabled = true;
         PeerScheduler a = scheduler("A"), b = scheduler("B");
         load(b, 1);
         load(b, 2);
@@ -196,7 +196,7 @@ public class PeerSchedulerTest {
 
     @Test
     public void prefetchOnTimerStopsAtVodLastSn() throws Exception {
-        a_2.lastSn = 4;
+        StreamState.lastSn = 4;
         PeerScheduler b = prefetchFrom(5)[1];
         assertEquals(3000, b.getCheckDelay());
         tickUntil(() -> b.cachedSns.contains(3L) && b.cachedSns.contains(4L));
@@ -209,7 +209,7 @@ public class PeerSchedulerTest {
 
     @Test
     public void prefetchRunsForLive() throws Exception {
-        a_2.live = true;
+        StreamState.live = true;
         PeerScheduler[] ab = prefetchFrom(3);
         tickUntil(() -> ab[1].cachedSns.containsAll(Set.of(2L, 3L)));
         waitFor(() -> ab[0].peers.get("B").hasSn(3));

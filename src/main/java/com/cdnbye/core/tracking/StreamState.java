@@ -1,25 +1,25 @@
 package com.cdnbye.core.tracking;
 
 // The stream's state, set by whoever knows the stream.
-public class a_2 {
+public class StreamState {
     public static String cacheDir = System.getProperty("java.io.tmpdir") + "/p2p-cache";
     public static long lastSn;
     public static boolean rangeEnabled;
     public static boolean live;
 
-    public static String b() {
+    public static String getCacheDir() {
         return cacheDir;
     }
 
-    public static long c() {
+    public static long getLastSn() {
         return lastSn;
     }
 
-    public static boolean g() {
+    public static boolean isRangeEnabled() {
         return rangeEnabled;
     }
 
-    public static boolean h() {
+    public static boolean isLive() {
         return live;
     }
 }
