@@ -96,7 +96,7 @@ public class PeerScheduler implements Scheduler {
 
     final long getCheckDelay() {
         if (loadedPeerCount == 0) return 3000;
-        return Double.valueOf((loadedPeerCount * 0.33 + 1.67) * 1000.0).longValue();
+        return (long) ((loadedPeerCount * 0.33 + 1.67) * 1000.0);
     }
 
     private void notifyPeerList() {
@@ -241,8 +241,7 @@ public class PeerScheduler implements Scheduler {
                 timeout = 3000;
             }
             Logger.i("request ts from peer %s timeout %d", selectedPeer.peerId, timeout);
-            final Peer finalSelectedPeer = selectedPeer;
-            selectedPeer.requestSegment(segId, sn, new PeerLoadCallback(this, finalSelectedPeer, sn, segment, headers), timeout);
+            selectedPeer.requestSegment(segId, sn, new PeerLoadCallback(this, selectedPeer, sn, segment, headers), timeout);
         } else {
             Logger.i("http loadSegment " + segId);
             HttpLoader.load(segment, headers, new HttpLoadCallback(this, segment, segId));
@@ -320,7 +319,7 @@ public class PeerScheduler implements Scheduler {
 
     public void onPeerHave(String peerId, long sn) {
         Logger.d("dc %s have %d", peerId, sn);
-        Peer peer = (Peer) peers.get(peerId);
+        Peer peer = peers.get(peerId);
         if (peer != null) {
             peer.addSn(sn);
             if (!cachedSns.contains(sn)) {
